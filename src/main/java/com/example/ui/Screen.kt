@@ -1,0 +1,3 @@
+package com.example.ui
+
+enum class Screen { SPLASH, LOGIN, HOME, MOVIES, SERIES, SETTINGS }
