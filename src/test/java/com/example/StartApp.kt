@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.activity.viewModels
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -28,6 +29,7 @@ class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
+        forgetEarlierApplication()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val viewModel: IPTVViewModel by activity.viewModels()
         fun waitFor(done: () -> Boolean) {
@@ -51,5 +53,10 @@ class StartApp {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** Robolectric keeps statics between tests: the view model factory would hand out an earlier test's Application. */
+        fun forgetEarlierApplication() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     }
 }
