@@ -188,6 +188,7 @@ class AppTest {
         viewModel.selectChannel(viewModel.liveChannels.value[1])
         waitFor { compose.onAllNodesWithText("Erro ao reproduzir vídeo. Tente novamente mais tarde.").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(requests.any { it.startsWith("/live/demo/demo/2.ts") })
+        compose.onNodeWithText("Agora: Futebol Ao Vivo").assertExists()
         val before = requests.size
         compose.onNodeWithText("Tentar Novamente").performClick()
         waitFor { requests.drop(before).any { it.startsWith("/live/demo/demo/2.ts") } }
@@ -207,5 +208,39 @@ class AppTest {
         launch()
         controller.userLeaving()
         assertFalse(activity.isInPictureInPictureMode)
+    }
+
+    @Test fun seriesSeasonsSortedFirstEpisodePlaysListSwitchesAndHeartMarksSeries() {
+        launch()
+        login("XTREAM", base)
+        viewModel.openSeries(viewModel.seriesList.value.single())
+        waitFor { viewModel.selectedChannel.value != null }
+        assertEquals(listOf(1, 2), viewModel.seriesSeasons.value.map { it.number })
+        assertEquals("$base/series/demo/demo/101.mp4", viewModel.selectedChannel.value!!.streamUrl)
+        compose.onNodeWithContentDescription("Favorito").performClick()
+        waitFor { viewModel.favorites.value.any { it.streamId == "10" && it.type == "SERIES" } }
+        compose.onNodeWithText("Canais").performClick()
+        compose.onNodeWithText("T1 E2").performClick()
+        assertEquals("102", viewModel.selectedChannel.value!!.id)
+    }
+
+    @Test fun settingsAreReadBackAndBlockedCategoriesHideTheirChannels() {
+        launch()
+        login("M3U", "$base/playlist.m3u")
+        viewModel.setAccentColor("#1E88E5")
+        viewModel.setBufferPreset(100, 5000, 120000)
+        viewModel.setHardwareDecoding(false)
+        viewModel.toggleBlockedCategory("Esportes")
+        waitFor { viewModel.liveChannels.value.size == 1 }
+        compose.onNodeWithText("Esportes Extra").assertDoesNotExist()
+        controller.destroy()
+        launch()
+        assertEquals(listOf("#1E88E5", 100, 5000, 120000, false), with(viewModel) {
+            listOf(accentColorHex.value, bufferSize.value, bufferStartMs.value, bufferMaxMs.value, hardwareDecoding.value)
+        })
+        waitFor { viewModel.categories.value.map { it.id } == listOf("Notícias") }
+        viewModel.toggleBlockedCategory("Esportes")
+        waitFor { viewModel.liveChannels.value.size == 3 }
+        compose.onNodeWithText("Esportes Extra").assertExists()
     }
 }

@@ -233,6 +233,18 @@ fun CustomIPTVPlayer(
             }
         }
 
+        playbackError.value?.let { message ->
+            Card(Modifier.align(Alignment.Center).padding(24.dp)) {
+                Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(message)
+                    Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                        Button(onClick = { playbackError.value = null; exoPlayer.value?.prepare() }, content = CustomIPTVPlayerComposables.tryAgainButtonText)
+                        OutlinedButton(onClick = onBack, content = CustomIPTVPlayerComposables.cancelButton)
+                    }
+                }
+            }
+        }
+
         if (showList.value) {
             Column(Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(320.dp).background(Color(0xEE101010)).padding(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -262,18 +274,6 @@ fun CustomIPTVPlayer(
                             ListEntry(ch, channel.id, ChannelRowFocusHandler(focused), ChannelKeyHandler(onNavigateTo, ch, deviceLayoutMode, playerFocusRequester, showList),
                                 ChannelClickHandler(onNavigateTo, ch, showList), focused.value)
                         }
-                    }
-                }
-            }
-        }
-
-        playbackError.value?.let { message ->
-            Card(Modifier.align(Alignment.Center).padding(24.dp)) {
-                Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(message)
-                    Row(Modifier.padding(top = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Button(onClick = { playbackError.value = null; exoPlayer.value?.prepare() }, content = CustomIPTVPlayerComposables.tryAgainButtonText)
-                        OutlinedButton(onClick = onBack, content = CustomIPTVPlayerComposables.cancelButton)
                     }
                 }
             }
