@@ -131,6 +131,11 @@ class AppTest {
         assertEquals(listOf("1", "2", "3", "4"), viewModel.categories.value.map { it.id })
         assertEquals("$base/movie/demo/demo/20.mkv", viewModel.movies.value.single().streamUrl)
         assertEquals("10", viewModel.seriesList.value.single().id)
+        compose.onNodeWithText("Filmes").performClick()
+        compose.onNodeWithText("Filme Exemplo").performClick()
+        assertEquals("20", viewModel.selectedChannel.value!!.id)
+        repeat(2) { activity.onBackPressedDispatcher.onBackPressed(); compose.waitForIdle() }
+        assertEquals(null to Screen.HOME, viewModel.selectedChannel.value to viewModel.currentScreen.value)
     }
 
     @Test fun failedLoginsStayOnLoginWithMessage() {
