@@ -57,7 +57,6 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -226,7 +225,7 @@ fun CustomIPTVPlayer(
                     IconButton(onClick = { exoPlayer.value?.let { it.seekTo(it.currentPosition + 15000) } }, content = CustomIPTVPlayerComposables.forward15Icon)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    val duration = totalDuration.value.takeIf { it > 0 && it != C.TIME_UNSET }
+                    val duration = totalDuration.value.takeIf { it > 0 }
                     Text(formatTime(currentPosition.value) + (duration?.let { " / " + formatTime(it) } ?: ""), color = Color.White, modifier = Modifier.weight(1f))
                     Button(onClick = { showList.value = true }, content = CustomIPTVPlayerComposables.channelsButton)
                 }
