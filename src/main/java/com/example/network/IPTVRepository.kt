@@ -36,8 +36,6 @@ class IPTVRepository(context: Context) {
     var series: List<IPTVSeries> = emptyList()
     var categories: List<IPTVCategory> = emptyList()
 
-    suspend fun getActiveAccount(): PlaylistAccount? = dao.getActiveAccount()
-
     /** Fills the lists from the cache; true when it held channels. */
     suspend fun loadCache(acc: PlaylistAccount): Boolean {
         channels = dao.getChannels(acc.id)

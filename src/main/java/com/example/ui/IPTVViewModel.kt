@@ -73,7 +73,7 @@ class IPTVViewModel(application: Application) : AndroidViewModel(application) {
     init {
         viewModelScope.launch { loadingTimeout() }
         viewModelScope.launch {
-            val active = repository.getActiveAccount()
+            val active = repository.dao.getActiveAccount()
             if (active == null) {
                 _currentScreen.value = Screen.LOGIN
                 _isLoadingApp.value = false
@@ -138,7 +138,7 @@ class IPTVViewModel(application: Application) : AndroidViewModel(application) {
             val name = if (type == "XTREAM") username else "M3U"
             repository.saveAccount(PlaylistAccount(name = name, type = type, serverUrl = serverUrl.trim(), username = username.trim(), password = password.trim()))
             if (repository.loadActivePlaylist(isBackgroundSync = false)) {
-                activate(repository.getActiveAccount()!!)
+                activate(repository.dao.getActiveAccount()!!)
                 _uiState.value = IPTVUiState.Success
                 backStack.clear()
                 _currentScreen.value = Screen.HOME
