@@ -1,6 +1,10 @@
 package com.example
 
+import android.media.AudioManager
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.viewModels
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +13,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -200,6 +206,13 @@ class AppTest {
         compose.onNodeWithText("Canais").performClick()
         compose.onAllNodesWithText("Esportes Extra").onLast().performClick()
         assertEquals("Esportes Extra", viewModel.selectedChannel.value!!.name)
+        val audio = activity.getSystemService(AudioManager::class.java)!!.apply { setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0) }
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        val player = find(activity.window.decorView)!!
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            player.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, player.width * 0.75f, 400f - i * 50, 0))
+        }
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC)) // dragged up: louder
         compose.onNodeWithContentDescription("Bloquear Tela").performClick()
         compose.onNodeWithContentDescription("Voltar 15s").assertDoesNotExist()
         compose.onNodeWithContentDescription("Desbloquear").assertExists()

@@ -79,7 +79,7 @@ class PlayerGestureListener(
                 scrollYAccumulator += distanceY
                 
                 if (abs(scrollYAccumulator) > 40f) { // trigger every 40 pixels
-                    val adjust = if (scrollYAccumulator > 0) AudioManager.ADJUST_LOWER else AudioManager.ADJUST_RAISE
+                    val adjust = if (scrollYAccumulator > 0) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjust, 0)
                     
                     val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
