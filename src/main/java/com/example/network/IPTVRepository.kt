@@ -175,7 +175,7 @@ class IPTVRepository(context: Context) {
             }
             reader.endObject()
         }
-        return seasons.sortedWith(SeasonNumberComparator1())
+        return seasons.sortedWith(SeasonNumberComparator())
     }
 
     /** The programmes of one channel from the downloaded XMLTV file. */

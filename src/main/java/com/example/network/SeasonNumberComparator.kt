@@ -5,4 +5,4 @@ import com.example.model.IPTVSeason
 /**
  * Orders by season number and throws ClassCastException for elements that are not IPTVSeason.
  */
-internal class SeasonNumberComparator1<T>: Comparator<T> { override fun compare(a: T, b: T): Int = compareValues((a as IPTVSeason).number, (b as IPTVSeason).number) }
+internal class SeasonNumberComparator<T>: Comparator<T> { override fun compare(a: T, b: T): Int = compareValues((a as IPTVSeason).number, (b as IPTVSeason).number) }
