@@ -4,10 +4,6 @@ import android.util.JsonReader
 import com.example.database.PlaylistAccount
 import com.example.model.IPTVChannel
 
-// ============================================================================
-// LoadVodStreams() Extension
-// ============================================================================
-
 suspend fun IPTVRepository.loadVodStreams(baseUrl: String, user: String, pass: String, acc: PlaylistAccount): List<IPTVChannel> {
     val list = mutableListOf<IPTVChannel>()
     // baseUrl is expected without a trailing slash, which saveAccount ensures for XTREAM accounts.

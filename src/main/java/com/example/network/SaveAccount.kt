@@ -2,10 +2,6 @@ package com.example.network
 
 import com.example.database.PlaylistAccount
 
-// ============================================================================
-// SaveAccount() Extension
-// ============================================================================
-
 suspend fun IPTVRepository.saveAccount(account: PlaylistAccount): Int {
     val normalized = if (account.type == "XTREAM") {
         account.copy(serverUrl = account.serverUrl.trim().removeSuffix("/"))

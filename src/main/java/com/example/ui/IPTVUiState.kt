@@ -1,9 +1,5 @@
 package com.example.ui
 
-// ============================================================================
-// IPTVUiState Sealed Interface
-// ============================================================================
-
 sealed interface IPTVUiState {
     object Idle : IPTVUiState
     object Loading : IPTVUiState
