@@ -211,8 +211,7 @@ class MainActivity : ComponentActivity() {
                         exit = fadeOut() + shrinkOut()
                     ) {
                         selectedChannel?.let { ch ->
-                            val streamIdValue = ch.id
-                            val savedHistoryItem = watchHistory.find { it.streamId == streamIdValue }
+                            val savedHistoryItem = watchHistory.find { it.streamId == ch.id }
                             val fallbackPos = savedHistoryItem?.positionMs ?: 0L
                             
                             // Automatically reset progress to 0 if it's finished or extremely close to the end (benefit the user)

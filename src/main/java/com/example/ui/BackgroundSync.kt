@@ -23,8 +23,7 @@ internal suspend fun IPTVViewModel.backgroundSync(active: PlaylistAccount, hasCa
                 _isSyncing.value = true
                 Log.d("IPTVViewModel", "Sync required. Time since last update: ${timeSinceLastUpdate / 1000}s")
                 
-                val res = repository.loadActivePlaylist(isBackgroundSync = true)
-                if (res) {
+                if (repository.loadActivePlaylist(isBackgroundSync = true)) {
                     refreshContents()
                     _uiState.value = IPTVUiState.Success
                 }

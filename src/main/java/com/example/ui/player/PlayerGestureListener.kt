@@ -50,10 +50,9 @@ class PlayerGestureListener(
             if (e1.x < width / 2) {
                 // Brightness
                 showGestureHUD.value = true
-                val heightFactor = height.toFloat()
                 // distanceY is old minus new position, so dragging up is positive and brightens; a
                 // drag of 200 px on a 2000 px screen changes brightness by 0.1.
-                val change = distanceY / heightFactor
+                val change = distanceY / height
                 
                 activity?.let {
                     val layoutParams = it.window.attributes
@@ -84,7 +83,7 @@ class PlayerGestureListener(
                     
                     val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                     val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                    val volumePct = volume.toFloat() / maxVolume.toFloat()
+                    val volumePct = volume.toFloat() / maxVolume
                     
                     currentVolume.floatValue = volumePct
                     isMuted.value = (currentVolume.floatValue == 0f)
@@ -110,7 +109,7 @@ class PlayerGestureListener(
                     player.seekTo(targetPos)
                     currentPosition.value = targetPos
                     gestureHUDText.value = "Procurar: ${formatTime(targetPos)} / ${formatTime(totalDuration.value)}"
-                    gestureHUDProgress.value = targetPos.toFloat() / totalDuration.value.toFloat()
+                    gestureHUDProgress.value = targetPos.toFloat() / totalDuration.value
                 }
             }
         }
