@@ -7,7 +7,7 @@ private class ItemContentTypeLookup(
     /**
      * Throws IndexOutOfBoundsException when the index is outside items.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ private class ItemKeyLookup(
     /**
      * Throws IndexOutOfBoundsException when the index is outside items.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
